@@ -70,10 +70,10 @@ public class BelreZaWebDriver extends RemoteWebDriver {
 		} catch (URISyntaxException e1) {
 			// An unbuildable URL yields null instead of an exception, so callers must check the
 			// result.
-			logger.log(Level.ALL, "invalid url", e1);
+			logger.log(Level.WARNING, "invalid url", e1);
 			return null;
 		} catch (MalformedURLException e2) {
-			logger.log(Level.ALL, "invalid url", e2);
+			logger.log(Level.WARNING, "invalid url", e2);
 			return null;
 		}
 
@@ -85,10 +85,13 @@ public class BelreZaWebDriver extends RemoteWebDriver {
 
 	@Override
 	public void quit() {
-		// The profile is stopped before the session ends. A failed stop is only logged, and
-		// super.quit still runs.
-		api.stopProfile(profileId);
-		super.quit();
+		// The profile is stopped before the session ends. super.quit still runs when the stop
+		// fails, and an ERROR status from the stop is thrown after it.
+		try {
+			api.stopProfile(profileId);
+		} finally {
+			super.quit();
+		}
 	}
 
 	private String send(String urlStr) throws IOException {

@@ -62,7 +62,7 @@ public class BelrezaApi {
 		try {
 			get(apiUrl + "session/" + profileId + "/start");
 		} catch (IOException e) {
-			logger.log(Level.ALL, "can't call startProfile api url", e);
+			logger.log(Level.WARNING, "can't call startProfile api url", e);
 			return false;
 		}
 		return true;
@@ -72,7 +72,7 @@ public class BelrezaApi {
 		try {
 			get(apiUrl + "session/" + profileId + "/close");
 		} catch (IOException e) {
-			logger.log(Level.ALL, "can't call stopProfile api url", e);
+			logger.log(Level.WARNING, "can't call stopProfile api url", e);
 			return false;
 		}
 		return true;
@@ -84,7 +84,7 @@ public class BelrezaApi {
 			// The cast expects the envelope's value to be the new id as a JSON string.
 			newProfileId = (String) post(apiUrl + "session-create", profileData);
 		} catch (IOException e) {
-			logger.log(Level.ALL, "can't call createProfile api url", e);
+			logger.log(Level.WARNING, "can't call createProfile api url", e);
 			return null;
 		}
 		return newProfileId;
@@ -94,7 +94,7 @@ public class BelrezaApi {
 		try {
 			get(apiUrl + "session/" + profileId + "/remove");
 		} catch (IOException e) {
-			logger.log(Level.ALL, "can't call removeProfile api url", e);
+			logger.log(Level.WARNING, "can't call removeProfile api url", e);
 			return false;
 		}
 		return true;
@@ -105,7 +105,7 @@ public class BelrezaApi {
 		try {
 			profileData = (String) get(apiUrl + "session/" + profileId + "/get-data");
 		} catch (IOException e) {
-			logger.log(Level.ALL, "can't call getProfileData api url", e);
+			logger.log(Level.WARNING, "can't call getProfileData api url", e);
 			return null;
 		}
 		return profileData;

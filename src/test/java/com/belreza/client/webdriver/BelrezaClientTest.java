@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.net.ServerSocket;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -15,6 +16,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.openqa.selenium.SessionNotCreatedException;
+import org.openqa.selenium.io.IOUtils;
 
 import com.belreza.standin.BelrezaAppStandIn;
 
@@ -66,6 +68,22 @@ public class BelrezaClientTest {
 			fail("a stopped profile takes no driver");
 		} catch (SessionNotCreatedException expected) {
 		}
+	}
+
+	@Test
+	public void quitEndsSessionWhenStopFails() throws Exception {
+		String id = api.createProfile("{}");
+		api.startProfile(id);
+		BelreZaWebDriver driver = BelreZaWebDriver.create(app.getPort(), id);
+		URL handles = new URL(api.getApiUrl() + "webdriver/session/" + driver.getSessionId() + "/window_handles");
+		api.removeProfile(id);
+		try {
+			driver.quit();
+			fail("a failed stop is not shown as success");
+		} catch (RuntimeException e) {
+			assertEquals("no profile " + id, e.getMessage());
+		}
+		assertTrue(IOUtils.readFully(handles.openStream()).contains("\"status\":6"));
 	}
 
 	@Test
