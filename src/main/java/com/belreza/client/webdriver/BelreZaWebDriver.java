@@ -100,8 +100,7 @@ public class BelreZaWebDriver extends RemoteWebDriver {
 		conn.setDoOutput(false);
 		conn.setDoInput(true);
 		InputStream is = conn.getInputStream();
-		String response = IOUtils.readFully(is);
-		return response;
+		return IOUtils.readFully(is);
 	}
 
 }
